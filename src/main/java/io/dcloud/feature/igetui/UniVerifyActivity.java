@@ -418,7 +418,10 @@ public class UniVerifyActivity extends AppCompatActivity {
             // wide with three 135 px icons gives (1080 - 405) / 4 = 168. With an empty list, n+1
             // is 1, so this never divides by zero.
             int itemMargin = (getResources().getDisplayMetrics().widthPixels - thirdPartyLoginIconWidth * thirdPartyLoginList.size()) / (thirdPartyLoginList.size() + 1);
-            // initData runs again on onNewIntent, and each call adds another decoration.
+            // initData runs again on onNewIntent, so the decoration of the call before is replaced.
+            if (mRv3rdPartyLogin.getItemDecorationCount() > 0) {
+                mRv3rdPartyLogin.removeItemDecorationAt(0);
+            }
             mRv3rdPartyLogin.addItemDecoration(new ThirdPartyLoginItemDecoration(itemMargin));
             mRv3rdPartyLogin.setAdapter(new ThirdPartyLoginAdapter(thirdPartyLoginList, thirdPartyLoginIconWidth, this));
         } catch (Exception e) {

@@ -1,0 +1,13 @@
+package io.dcloud.common.adapter.util;
+
+import android.util.Log;
+
+public class Logger {
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void d(String tag, String message) {
+        Log.d(tag, message);
+    }
+}
