@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -46,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +125,7 @@ public class UniVerifyActivityTest {
         assertNull(activity.getSupportActionBar());
         assertEquals(0xFF112233, ((ColorDrawable) view(R.id.rl_page).getBackground()).getColor());
         assertEquals(px(80), view(R.id.iv_logo).getLayoutParams().width);
-        assertNotNull(((android.widget.ImageView) view(R.id.iv_close)).getDrawable());
+        assertNotNull(((ImageView) view(R.id.iv_close)).getDrawable());
         TextView number = view(R.id.tv_phone_number);
         assertEquals("138****0000", number.getText().toString());
         assertEquals(0xFF00FF00, number.getCurrentTextColor());
@@ -140,13 +143,14 @@ public class UniVerifyActivityTest {
     @Test
     public void floatingPageIsABottomSheetWithTopCornersRounded() {
         open(false, TWO_TERMS);
+        assertTrue(activity.getWindow().isFloating());
         WindowManager.LayoutParams window = activity.getWindow().getAttributes();
         assertEquals(Gravity.BOTTOM, window.gravity);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, window.width);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, window.height);
         float r = px(10);
         float[] radii = ((GradientDrawable) view(R.id.rl_page).getBackground()).getCornerRadii();
-        assertEquals(java.util.Arrays.toString(new float[]{r, r, r, r, 0, 0, 0, 0}), java.util.Arrays.toString(radii));
+        assertEquals(Arrays.toString(new float[]{r, r, r, r, 0, 0, 0, 0}), Arrays.toString(radii));
         assertTrue(terms().contains("、A和B"));
     }
 
@@ -171,6 +175,7 @@ public class UniVerifyActivityTest {
         assertEquals(Gravity.CENTER, ShadowToast.getLatestToast().getGravity());
         assertEquals(View.GONE, view(R.id.iv_loading).getVisibility());
         assertTrue(actions().isEmpty());
+        assertEquals("ui error -> please confirm scheme", ShadowLog.getLogsForTag("oauth-univerify").get(0).msg);
     }
 
     @Test
@@ -292,7 +297,7 @@ public class UniVerifyActivityTest {
     @Test
     public void transparentBackgroundLeavesTheStatusBarAlone() {
         BaseInfo.isImmersive = true;
-        open(true, "{\"backgroundColor\":\"\"}");
+        open(true, "{\"backgroundColor\":\"#00112233\"}");
         assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
     }
 
@@ -303,18 +308,22 @@ public class UniVerifyActivityTest {
         assertEquals("其他登录方式", ((Button) view(R.id.tv_other_login)).getText().toString());
         assertEquals(0xFF202020, ((TextView) view(R.id.tv_phone_number)).getCurrentTextColor());
         assertEquals(px(60), view(R.id.iv_logo).getLayoutParams().height);
-        assertNotNull(((android.widget.ImageView) view(R.id.iv_logo)).getDrawable());
+        assertNotNull(((ImageView) view(R.id.iv_logo)).getDrawable());
         assertEquals("我已阅读并同意《运营商认证服务条款》并使用本机号码登录", terms());
         open(true, "{\"phoneNum\":{\"color\":\"\"},\"slogan\":{\"color\":\"bogus\"}}");
         assertEquals(0, ((TextView) view(R.id.tv_phone_number)).getCurrentTextColor());
         assertEquals(0xFFBBBBBB, ((TextView) view(R.id.tv_slogan)).getCurrentTextColor());
+        open(true, "{\"backgroundImage\":\"square.png\"}");
+        assertNotNull(((ImageView) view(R.id.iv_background)).getDrawable());
+        assertEquals(View.VISIBLE, view(R.id.iv_background).getVisibility());
     }
 
     @Test
     public void termsTextJoinsZeroToTwoCustomItemsAndDropsIncompleteOnes() {
         String a = "{\"title\":\"A\",\"url\":\"u\"}";
-        String[] lists = {"", a, a + "," + a, a + "," + a + "," + a, a + ",{\"title\":\"B\"},{\"url\":\"u\"}"};
-        String[] expected = {"P《运营商认证服务条款》S", "P《运营商认证服务条款》和AS", "P《运营商认证服务条款》、A和AS",
+        String b = "{\"title\":\"B\",\"url\":\"u\"}";
+        String[] lists = {"", a, a + "," + b, a + "," + b + "," + a, a + ",{\"title\":\"B\"},{\"url\":\"u\"}"};
+        String[] expected = {"P《运营商认证服务条款》S", "P《运营商认证服务条款》和AS", "P《运营商认证服务条款》、A和BS",
                 "P《运营商认证服务条款》S", "P《运营商认证服务条款》和AS"};
         for (int i = 0; i < lists.length; i++) {
             open(true, "{\"privacyTerms\":{\"prefix\":\"P\",\"suffix\":\"S\",\"privacyItems\":[" + lists[i] + "]}}");
