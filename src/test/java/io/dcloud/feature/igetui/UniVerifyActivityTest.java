@@ -36,6 +36,7 @@ import com.g.gysdk.GyPreloginResult;
 
 import io.dcloud.WebviewActivity;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.DensityUtils;
 import io.dcloud.common.util.RuningAcitvityUtil;
 import io.dcloud.feature.oauth.univerify.R;
 
@@ -86,12 +87,11 @@ public class UniVerifyActivityTest {
         GYManager.getInstance().setPreLoginResult(preLoginResult);
     }
 
-    private UniVerifyActivity open(boolean fullScreen, String style) {
+    private void open(boolean fullScreen, String style) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UniVerifyActivity.class)
                 .putExtra("fullScreen", fullScreen).putExtra("uni_verify_style", style);
         controller = Robolectric.buildActivity(UniVerifyActivity.class, intent).setup().visible();
         activity = controller.get();
-        return activity;
     }
 
     private <T extends View> T view(int id) {
@@ -108,7 +108,7 @@ public class UniVerifyActivityTest {
     }
 
     private int px(float dp) {
-        return (int) (dp * activity.getResources().getDisplayMetrics().density + 0.5f);
+        return DensityUtils.dp2px(activity, dp);
     }
 
     private String terms() {
