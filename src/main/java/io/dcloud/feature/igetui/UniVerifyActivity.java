@@ -539,7 +539,7 @@ public class UniVerifyActivity extends AppCompatActivity {
     }
 
     /**
-     * The default must itself be a valid color; otherwise the fallback parse throws.
+     * An unparsable color falls back to the default, and an empty default gives 0.
      */
     private int parseColor(String color, String defaultColor) {
         if (TextUtils.isEmpty(color)) {
@@ -548,7 +548,7 @@ public class UniVerifyActivity extends AppCompatActivity {
         try {
             return Color.parseColor(color);
         } catch (IllegalArgumentException e) {
-            return Color.parseColor(defaultColor);
+            return parseColor(defaultColor);
         }
     }
 

@@ -313,6 +313,8 @@ public class UniVerifyActivityTest {
         open(true, "{\"phoneNum\":{\"color\":\"\"},\"slogan\":{\"color\":\"bogus\"}}");
         assertEquals(0, ((TextView) view(R.id.tv_phone_number)).getCurrentTextColor());
         assertEquals(0xFFBBBBBB, ((TextView) view(R.id.tv_slogan)).getCurrentTextColor());
+        open(true, "{\"otherLoginButton\":{\"normalColor\":\"bogus\"}}");
+        assertEquals("我已阅读并同意《运营商认证服务条款》并使用本机号码登录", terms());
         open(true, "{\"backgroundImage\":\"square.png\"}");
         assertNotNull(((ImageView) view(R.id.iv_background)).getDrawable());
         assertEquals(View.VISIBLE, view(R.id.iv_background).getVisibility());
