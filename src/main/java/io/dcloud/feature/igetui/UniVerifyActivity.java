@@ -508,7 +508,7 @@ public class UniVerifyActivity extends AppCompatActivity {
                 Intent intent = new Intent(UniVerifyActivity.this, WebviewActivity.class);
                 intent.putExtra("url", privacyUrl);
                 intent.setData(Uri.parse(privacyUrl));
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 startActivity(intent);
             }
 
