@@ -786,7 +786,7 @@ public class UniVerifyActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-            float ratio = (float) options.outWidth / (float) options.outHeight;
+            float ratio = (float) options.outWidth / options.outHeight;
             return (int) (mIconWidth / ratio);
         }
     }
